@@ -1,0 +1,205 @@
+package com.allatia.adproviders;
+
+import c.a.a.b_2;
+import c.a.a.k;
+import c.a.a.l;
+import c.a.a.m;
+
+import com.allatia.AdProvider;
+import com.allatia.JNexusInterface;
+
+/**
+ * Incentivized provider. has_ad and checking_ad gate requestAd so that at most one fetch is
+ * outstanding at a time.
+ */
+public class AdAdColony extends AdProvider {
+
+	public k ad;
+	public JNexusInterface m_parent;
+	public AdProvider provider;
+	public boolean last_ready = false;
+	public boolean has_ad = false;
+	public boolean initialized = false;
+	public long last_request = 0;
+	public String zoneid = "";
+	public volatile boolean checking_ad = false;
+
+	public AdAdColony() {
+		tier_level = 2; 
+		SetIsShowingFullScreenAd(false);
+		provider_id  = "AdColony";
+		ad           = null;
+	}
+
+	@Override
+	public void Init(final JNexusInterface ctx) {
+		Log("Init");
+		m_parent = ctx;
+
+		provider = this;
+		final String appid = m_parent.ReadMetaData("adproviders.adcolony.appid");
+		m_parent.ReadMetaData("adproviders.adcolony.secretkey");
+		zoneid = m_parent.ReadMetaData("adproviders.adcolony.zone1");
+
+		Log("configure(" + appid + ", " + zoneid + ")");
+
+		// SDK setup and the first request run on the UI thread while holding the engine lock.
+		final Runnable initTask = new Runnable() {
+			@Override
+			public void run() {
+				synchronized(engine) {
+					b_2.a(m_parent, appid, zoneid);
+					initialized = true;
+					SetIsShowingFullScreenAd(false);
+					requestAd();
+				}
+			}
+		};
+
+		ctx.runOnUiThread(initTask);
+	}
+
+	@Override
+	public void onDestroy(JNexusInterface ctx) {
+		initialized = false;
+	}
+
+	@Override
+	public void onStart(JNexusInterface ctx) {}
+
+	@Override
+	public void onStop(JNexusInterface ctx) {}
+
+	@Override
+	public void onPause(JNexusInterface ctx) {
+		Log("onPause");
+	}
+
+	@Override
+	public void onResume(JNexusInterface ctx) {
+		Log("onResume");
+	}
+
+	@Override
+	public String CallExtension(Object me, String extension, String params) {
+		return "NOTPROCESSED";
+	}
+
+	@Override
+	public boolean hasAd() {
+		Log(has_ad ? "has ad" : "no ad");
+		return has_ad;
+	}
+
+	@Override
+	public void appEnteredForeground() {}
+
+	@Override
+	public void requestAd() {
+		Log("requestAd");
+
+		if(!initialized)
+			return;
+
+		boolean actually_has_ad = false;
+		// Skipped while an ad is held or a fetch is pending. checking_ad is volatile because it is
+		// read here outside the lock.
+		if (has_ad) {
+			actually_has_ad = true;
+			Log("requestAd cancelled, already has ad");
+		}
+
+		else if (checking_ad) {
+			actually_has_ad = true;
+			Log("requestAd cancelled, already fetching ad");
+		}
+
+		if (actually_has_ad)
+			return;
+
+		synchronized (provider) {
+			// Set before the request, so a second call during the fetch returns early.
+			checking_ad = true;
+
+			l listener = new l() {
+				@Override
+				public void onClosed(k ad) {
+					SetIsShowingFullScreenAd(false);
+					Log("close");
+					has_ad = false;
+				}
+
+				@Override
+				public void onExpiring(k ad) {
+					// Each callback that ends a fetch clears checking_ad so that a later requestAd
+					// can fetch again.
+					checking_ad = false;
+					Log("expire");
+					engine.dismissedAd(provider);
+					has_ad = false;
+				}
+
+				@Override
+				public void onOpened(k ad) {
+					checking_ad = false;
+					SetIsShowingFullScreenAd(true);
+					Log("open");
+				}
+
+				@Override
+				public void onRequestFilled(k ad) {
+					AdAdColony.this.ad = ad;
+					has_ad = true;
+					checking_ad = false;
+					engine.adLoadingSuccess(provider);
+					Log("req filled");
+				}
+
+				@Override
+				public void onRequestNotFilled(m zone) {
+					AdAdColony.this.ad = null;
+					checking_ad = false;
+					Log("req not filled");
+					has_ad = false;
+				}
+			};
+
+			b_2.a(zoneid, listener);
+			Log("req zone " + zoneid);
+		}
+	}
+
+	@Override
+	public void hideAd() {
+		Log("hideAd");
+	}
+
+	@Override
+	public void showAd() {
+
+		if(!initialized)
+			return;
+
+		Log("showAd");
+
+		synchronized(provider) {
+			Log("ad is " + (ad == null ? "null" : "ready"));
+
+			// When no ad is held or b() is false, has_ad is reset and the engine is told through
+			// dismissedAd.
+			if (ad != null && ad.b()) {
+				Log("show");
+			} else {
+				Log("not show");
+				has_ad = false;
+				engine.dismissedAd(this);
+			}
+		}
+	}
+
+	@Override
+	public boolean IsIncentivized() {
+		return true;
+	}
+		
+};
