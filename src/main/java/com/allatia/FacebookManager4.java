@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FacebookManager4 implements JNexusExtension {
+public class FacebookManager4 implements SimpleComponent {
 	JNexusInterface nexus;
 
     private CallbackManager callbackManager;
@@ -49,7 +49,7 @@ public class FacebookManager4 implements JNexusExtension {
 
 	private void log(String str)
 	{
-		JNexusInterface.log("FacebookManagerV4: "+str);
+		JNexusInterface.PrintDebug("FacebookManagerV4: "+str);
 	}
 
 	public void refreshProfile()
@@ -63,17 +63,17 @@ public class FacebookManager4 implements JNexusExtension {
 	}
 
 	@Override
-	public void initialize(JNexusInterface tempNexus) {
+	public void onCreate(JNexusInterface tempNexus) {
 		nexus = tempNexus;
 		// The anonymous SDK callbacks reach this instance through manager.
 		manager = this;
 
 		FacebookSdk.sdkInitialize(nexus);
-		FacebookSdk.setIsDebugEnabled(JNexusInterface.debugMode);
+		FacebookSdk.setIsDebugEnabled(JNexusInterface.DebugMode);
 		this.callbackManager = CallbackManager.Factory.create();
 
 		// appId is read here. onResume and the score fetch depend on initialize having run first.
-		appId = nexus.getMetaDataString("com.facebook.sdk.ApplicationId");
+		appId = nexus.ReadMetaData("com.facebook.sdk.ApplicationId");
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			// The profile is refreshed before reporting, so the login event carries the current

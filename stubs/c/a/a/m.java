@@ -1,0 +1,11 @@
+/* Stand-in for the ad network SDK (AdColony) under its shrunk name: an ad zone. */
+package c.a.a;
+
+public class m {
+
+  public final String zone_id;
+
+  public m(String zoneId) {
+    zone_id = zoneId;
+  }
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the Play Store's in-app billing service interface (version 3), with only the calls
+ * that IabHelper makes. The service is reached in-process, so Stub hands its local interface on.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+
+  int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+  Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+      throws RemoteException;
+
+  Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+      String developerPayload) throws RemoteException;
+
+  Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+      throws RemoteException;
+
+  int consumePurchase(int apiVersion, String packageName, String purchaseToken)
+      throws RemoteException;
+
+  abstract class Stub extends Binder implements IInAppBillingService {
+
+    public static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+    public Stub() {
+      attachInterface(this, DESCRIPTOR);
+    }
+
+    /** Null for a binder that is not a billing service. */
+    public static IInAppBillingService asInterface(IBinder binder) {
+      if (binder == null) {
+        return null;
+      }
+      IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+      return local instanceof IInAppBillingService ? (IInAppBillingService) local : null;
+    }
+
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+  }
+}
