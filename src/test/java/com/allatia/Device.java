@@ -13,6 +13,7 @@ import com.android.vending.billing.BillingStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 final class Device {
 
   static BillingStore store;
+  static ActivityController<JNexusInterface> controller;
 
   /** The Play Store's billing service with a few products, and a rotation-vector sensor. */
   static void install(boolean billing, boolean sensor) {
@@ -41,9 +43,9 @@ final class Device {
   }
 
   static JNexusInterface start() {
-    JNexusInterface app = Robolectric.buildActivity(JNexusInterface.class).setup().get();
+    controller = Robolectric.buildActivity(JNexusInterface.class).setup();
     settle();
-    return app;
+    return controller.get();
   }
 
   /**
@@ -67,6 +69,13 @@ final class Device {
       if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
         return;
       }
+    }
+  }
+
+  /** Lets n display frames pass. */
+  static void frames(int n) {
+    for (int i = 0; i < n; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
     }
   }
 
