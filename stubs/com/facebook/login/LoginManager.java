@@ -49,7 +49,7 @@ public class LoginManager {
               System.currentTimeMillis() + TOKEN_LIFETIME_MS);
           AccessToken.setCurrentAccessToken(token);
           Profile.setCurrentProfile(new Profile(id, data.getStringExtra("first_name")));
-          callback.onSuccess(new LoginResult(token));
+          callback.onSuccess(new LoginResult());
         }
       }
     });

@@ -167,8 +167,9 @@ public class IapTest {
     assertTrue(helper.handleActivityResult(7, Activity.RESULT_CANCELED, new Intent()));
     assertEquals(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, result[0].getResponse());
     assertNull(purchase[0]);
-    helper.handleActivityResult(7, Activity.RESULT_OK, purchaseResult(IabHelper.BILLING_RESPONSE_RESULT_ERROR, null, null));
-    assertEquals(IabHelper.BILLING_RESPONSE_RESULT_ERROR, result[0].getResponse());
+    int storeError = 6;
+    helper.handleActivityResult(7, Activity.RESULT_OK, purchaseResult(storeError, null, null));
+    assertEquals(storeError, result[0].getResponse());
     assertNull(purchase[0]);
   }
 }

@@ -32,7 +32,6 @@ public class IabHelper {
   public static final int BILLING_RESPONSE_RESULT_OK = 0;
   public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
   public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-  public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
   public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
   public static final int IABHELPER_BAD_RESPONSE = -1002;
   public static final int IABHELPER_VERIFICATION_FAILED = -1003;
