@@ -12,7 +12,6 @@ import android.util.Log;
 public class FacebookSdk {
 
   private static String applicationId = "";
-  private static boolean debugEnabled;
 
   public static synchronized void sdkInitialize(Context context) {
     try {
@@ -31,7 +30,6 @@ public class FacebookSdk {
   }
 
   public static void setIsDebugEnabled(boolean enabled) {
-    debugEnabled = enabled;
-    Log.d("FacebookSdk", "debug " + debugEnabled);
+    Log.d("FacebookSdk", "debug " + enabled);
   }
 }

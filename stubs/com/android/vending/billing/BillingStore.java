@@ -30,7 +30,6 @@ public class BillingStore extends IInAppBillingService.Stub {
           .put("productId", sku)
           .put("type", "inapp")
           .put("title", title)
-          .put("description", title)
           .put("price", price)
           .put("price_amount_micros", priceMicros)
           .put("price_currency_code", currency);

@@ -135,28 +135,17 @@ public class IabHelper {
   public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
       final QueryInventoryFinishedListener listener) {
     final List<String> skus = moreSkus == null ? null : new ArrayList<>(moreSkus);
-    Thread worker = new Thread(new Runnable() {
-      @Override
-      public void run() {
-        Inventory inventory = new Inventory();
-        IabResult result;
-        try {
-          result = queryInventory(inventory, querySkuDetails, skus);
-        } catch (Exception e) {
-          result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error querying inventory: " + e);
-        }
-        final IabResult finalResult = result;
-        final Inventory finalInventory = result.isSuccess() ? inventory : null;
-        mainHandler.post(new Runnable() {
-          @Override
-          public void run() {
-            listener.onQueryInventoryFinished(finalResult, finalInventory);
-          }
-        });
+    new Thread(() -> {
+      Inventory inventory = new Inventory();
+      IabResult result;
+      try {
+        result = queryInventory(inventory, querySkuDetails, skus);
+      } catch (Exception e) {
+        result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error querying inventory: " + e);
       }
-    });
-    worker.setName("IAB_query");
-    worker.start();
+      IabResult finalResult = result;
+      mainHandler.post(() -> listener.onQueryInventoryFinished(finalResult, finalResult.isSuccess() ? inventory : null));
+    }, "IAB_query").start();
   }
 
   private IabResult queryInventory(Inventory inventory, boolean querySkuDetails, List<String> moreSkus)
@@ -275,29 +264,19 @@ public class IabHelper {
 
   /** Consumes off the UI thread; the listener gets the result on the UI thread. */
   public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-    Thread worker = new Thread(new Runnable() {
-      @Override
-      public void run() {
-        IabResult result;
-        try {
-          IInAppBillingService billing = service;
-          int response = billing == null ? IABHELPER_NOT_SET_UP
-              : billing.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
-          result = new IabResult(response, "Consuming sku " + purchase.getSku());
-        } catch (Exception e) {
-          result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error consuming sku " + purchase.getSku());
-        }
-        final IabResult finalResult = result;
-        mainHandler.post(new Runnable() {
-          @Override
-          public void run() {
-            listener.onConsumeFinished(purchase, finalResult);
-          }
-        });
+    new Thread(() -> {
+      IabResult result;
+      try {
+        IInAppBillingService billing = service;
+        int response = billing == null ? IABHELPER_NOT_SET_UP
+            : billing.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
+        result = new IabResult(response, "Consuming sku " + purchase.getSku());
+      } catch (Exception e) {
+        result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error consuming sku " + purchase.getSku());
       }
-    });
-    worker.setName("IAB_consume");
-    worker.start();
+      IabResult finalResult = result;
+      mainHandler.post(() -> listener.onConsumeFinished(purchase, finalResult));
+    }, "IAB_consume").start();
   }
 
   /** A missing response code means OK; the store may send it as an int or a long. */
