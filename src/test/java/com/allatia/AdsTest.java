@@ -11,6 +11,7 @@ import com.allatia.adproviders.AdAdColony;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -106,26 +107,29 @@ public class AdsTest {
   }
 
   @Test
-  public void shownAdOpensClosesAndCountsAsShowingForFiveFrames() {
+  public void watchedAdCountsAsShowingForFiveFramesThenCompletesTheVideoAndFetchesTheNext() {
     Device.call(app, "ADS_InitProviders", "");
     Device.frames(6);
     assertEquals("0", app.CallExtension(null, "ADS_IsShowingFullscreenAd", ""));
     assertEquals("YES", app.CallExtension(null, "ADS_ShowFullscreenAd", "INCENTIVIZED_VIDEO"));
     AdAdColony colony = (AdAdColony) engine().selected_provider;
     assertTrue(colony.currently_showing_fs_ad);
+    assertFalse(NativeFunctions.received.contains(COMPLETED));
     Device.frames(1);
     assertFalse(colony.currently_showing_fs_ad);
+    assertEquals(1, Collections.frequency(NativeFunctions.received, COMPLETED));
     assertEquals("YES", app.CallExtension(null, "ADS_IsShowingFullscreenAd", ""));
     Device.frames(5);
     assertEquals("0", app.CallExtension(null, "ADS_IsShowingFullscreenAd", ""));
+    assertEquals("YES", app.CallExtension(null, "ADS_HasAdV2", "INCENTIVIZED_VIDEO"));
   }
 
   @Test
   public void adThatCannotBeShownIsDismissedAndCompletesTheVideo() {
     Device.call(app, "ADS_InitProviders", "");
-    Device.call(app, "ADS_ShowFullscreenAd", "");
+    app.CallExtension(null, "ADS_ShowFullscreenAd", "");
     assertFalse(NativeFunctions.received.contains(COMPLETED));
-    Device.call(app, "ADS_ShowFullscreenAd", "INCENTIVIZED_VIDEO");
+    app.CallExtension(null, "ADS_ShowFullscreenAd", "INCENTIVIZED_VIDEO");
     assertTrue(NativeFunctions.received.contains(COMPLETED));
   }
 

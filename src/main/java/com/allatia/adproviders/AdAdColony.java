@@ -127,6 +127,7 @@ public class AdAdColony extends AdProvider {
 					SetIsShowingFullScreenAd(false);
 					Log("close");
 					has_ad = false;
+					engine.dismissedAd(provider);
 				}
 
 				@Override
