@@ -41,12 +41,9 @@ public class GraphRequest {
   /** Answers on the main thread. */
   public void executeAsync() {
     final GraphResponse response = execute();
-    new Handler(Looper.getMainLooper()).post(new Runnable() {
-      @Override
-      public void run() {
-        if (callback != null) {
-          callback.onCompleted(response);
-        }
+    new Handler(Looper.getMainLooper()).post(() -> {
+      if (callback != null) {
+        callback.onCompleted(response);
       }
     });
   }

@@ -26,7 +26,7 @@ public class b_2 {
     if (filled) {
       listener.onRequestFilled(new k(listener));
     } else {
-      listener.onRequestNotFilled(new m(zoneId));
+      listener.onRequestNotFilled(new m());
     }
   }
 }

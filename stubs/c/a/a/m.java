@@ -2,10 +2,4 @@
 package c.a.a;
 
 public class m {
-
-  public final String zone_id;
-
-  public m(String zoneId) {
-    zone_id = zoneId;
-  }
 }

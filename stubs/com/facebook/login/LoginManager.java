@@ -34,23 +34,20 @@ public class LoginManager {
   }
 
   public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-    ((CallbackManager.Registry) callbackManager).register(LOGIN_REQUEST_CODE, new CallbackManager.ResultHandler() {
-      @Override
-      public void onActivityResult(int resultCode, Intent data) {
-        String id = data == null ? null : data.getStringExtra("id");
-        if (resultCode == Activity.RESULT_CANCELED) {
-          callback.onCancel();
-        } else if (resultCode != Activity.RESULT_OK || id == null || id.isEmpty()) {
-          callback.onError(new FacebookException("Login failed: no user in the result"));
-        } else {
-          String granted = data.getStringExtra("permissions");
-          AccessToken token = new AccessToken(new HashSet<>(granted == null || granted.isEmpty()
-              ? new ArrayList<String>() : Arrays.asList(granted.split(","))),
-              System.currentTimeMillis() + TOKEN_LIFETIME_MS);
-          AccessToken.setCurrentAccessToken(token);
-          Profile.setCurrentProfile(new Profile(id, data.getStringExtra("first_name")));
-          callback.onSuccess(new LoginResult());
-        }
+    ((CallbackManager.Registry) callbackManager).register(LOGIN_REQUEST_CODE, (resultCode, data) -> {
+      String id = data == null ? null : data.getStringExtra("id");
+      if (resultCode == Activity.RESULT_CANCELED) {
+        callback.onCancel();
+      } else if (resultCode != Activity.RESULT_OK || id == null || id.isEmpty()) {
+        callback.onError(new FacebookException("Login failed: no user in the result"));
+      } else {
+        String granted = data.getStringExtra("permissions");
+        AccessToken token = new AccessToken(new HashSet<>(granted == null || granted.isEmpty()
+            ? new ArrayList<String>() : Arrays.asList(granted.split(","))),
+            System.currentTimeMillis() + TOKEN_LIFETIME_MS);
+        AccessToken.setCurrentAccessToken(token);
+        Profile.setCurrentProfile(new Profile(id, data.getStringExtra("first_name")));
+        callback.onSuccess(new LoginResult());
       }
     });
   }

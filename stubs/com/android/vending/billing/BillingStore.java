@@ -74,7 +74,6 @@ public class BillingStore extends IInAppBillingService.Stub {
       String continuationToken) {
     Bundle answer = new Bundle();
     answer.putInt("RESPONSE_CODE", RESULT_OK);
-    answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
     answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
     answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
     return answer;

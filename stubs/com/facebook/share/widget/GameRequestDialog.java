@@ -37,17 +37,14 @@ public class GameRequestDialog {
   }
 
   public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
-    ((CallbackManager.Registry) callbackManager).register(REQUEST_CODE, new CallbackManager.ResultHandler() {
-      @Override
-      public void onActivityResult(int resultCode, Intent data) {
-        String request = data == null ? null : data.getStringExtra("request");
-        if (resultCode == Activity.RESULT_CANCELED) {
-          callback.onCancel();
-        } else if (resultCode != Activity.RESULT_OK || request == null) {
-          callback.onError(new FacebookException("Game request failed"));
-        } else {
-          callback.onSuccess(new Result(request));
-        }
+    ((CallbackManager.Registry) callbackManager).register(REQUEST_CODE, (resultCode, data) -> {
+      String request = data == null ? null : data.getStringExtra("request");
+      if (resultCode == Activity.RESULT_CANCELED) {
+        callback.onCancel();
+      } else if (resultCode != Activity.RESULT_OK || request == null) {
+        callback.onError(new FacebookException("Game request failed"));
+      } else {
+        callback.onSuccess(new Result(request));
       }
     });
   }
