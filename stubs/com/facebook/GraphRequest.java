@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK (a sign-in service that can't be reached here): a Graph request,
- * answered in-process. It keeps the scores that signed-in users post and lists them for the app.
+ * answered in-process. It keeps the scores that signed-in users post with the publish permission
+ * and lists them for the app.
  */
 package com.facebook;
 
@@ -53,7 +54,8 @@ public class GraphRequest {
     boolean signedIn = token != null && !token.isExpired() && profile != null;
     try {
       synchronized (scores) {
-        if (method == HttpMethod.POST && signedIn && path.equals(profile.getId() + "/scores")
+        if (method == HttpMethod.POST && signedIn && token.getPermissions().contains("publish_actions")
+            && path.equals(profile.getId() + "/scores")
             && params != null && params.containsKey("score")) {
           scores.put(profile.getId(), new Object[] {profile.getFirstName(), params.getInt("score")});
           return new GraphResponse(new JSONObject().put("success", true), null);

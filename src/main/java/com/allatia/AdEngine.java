@@ -90,7 +90,7 @@ public class AdEngine implements SimpleComponent {
 
     } else if (the_func.compareTo("ADS_HasAd") == 0) {
       Log(the_func + ": " + the_params);
-      String[] params = the_params.split(",");
+      String[] params = (the_params != null ? the_params : "").split(",");
       int n = 0;
       try {
         n = Integer.parseInt(params[0]);
@@ -113,6 +113,7 @@ public class AdEngine implements SimpleComponent {
     } else if (the_func.compareTo("ADS_HideAd") == 0) {
       Log(the_func + ": " + the_params);
       hideAd();
+      return "YES";
     } else if (the_func.compareTo("ADS_ShowFullscreenAd") == 0) {
       Log(the_func + ": " + the_params);
       if (the_params != null && !the_params.isEmpty() && the_params.compareTo("INCENTIVIZED_VIDEO") == 0) {
@@ -232,7 +233,7 @@ public class AdEngine implements SimpleComponent {
     JNexusInterface.PrintDebug("AdEngine: " + message);
   }
 
-  public void initProviders() {
+  public synchronized void initProviders() {
     if (ad_engine_started) {
       return;
     }
@@ -266,8 +267,7 @@ public class AdEngine implements SimpleComponent {
     }
     
     if (!nextProvider(true)) {
-      // With no incentivized provider the bound is zero and nextInt throws
-      // IllegalArgumentException.
+      // nextProvider(true) is true when no provider is incentivized, so the bound is at least one.
       current_incentivized_provider_index = r.nextInt(getIncetivizedAdCount());
     }
 
@@ -275,8 +275,8 @@ public class AdEngine implements SimpleComponent {
     provider_retries = 0;
     ad_engine_started = true;
     
-    // nextProvider changes selected_provider but not current_provider_index, so these calls apply
-    // the stored indexes.
+    // nextProvider stores the index of the provider it selects, so these calls keep its selection
+    // or apply the random fallback.
     setProvider(current_provider_index, false);
     setProvider(current_incentivized_provider_index, true);
     
@@ -312,12 +312,19 @@ public class AdEngine implements SimpleComponent {
       }
 
       provider_index = (!incentivized ? current_provider_index : current_incentivized_provider_index);
-      first_provider = adProviders.get(provider_index);
+      setProvider(provider_index, incentivized);
+      first_provider = (!incentivized ? selected_provider : selected_incentivized_provider);
       
+      // With no incentivized provider there is nothing to walk; the selection stays empty.
+      if (first_provider == null) {
+        return true;
+      }
+
       // Marks the start provider so the walk does not pick it again this round.
       first_provider.tried_this_round = true;
 
       current_tier = 4;
+      current_incentivized_tier = 4;
 
       while (true) {
 
@@ -327,6 +334,11 @@ public class AdEngine implements SimpleComponent {
         }
 
         setProvider(provider_index, incentivized);
+        if (incentivized) {
+          current_incentivized_provider_index = provider_index;
+        } else {
+          current_provider_index = provider_index;
+        }
         
         // With one provider no tier search is done; the checks after the loop decide the result.
         if (connected_provider_count == 1) {
@@ -384,7 +396,7 @@ public class AdEngine implements SimpleComponent {
       if (!inspected_provider.provider_viable) {
         Log("Skipped over " + inspected_provider.provider_id + " for not being viable.");
         provider_retries++;
-        nextProvider(incentivized);
+        return nextProvider(incentivized);
       } else {
         provider_retries = 0;
       }

@@ -43,6 +43,7 @@ public class FacebookManager4 implements SimpleComponent {
 	FacebookManager4 manager;
 	String userId;
 	String userName;
+	String pendingScore;
 	
 	final String yesString     = "YES";
 	final String noString      = "NO";
@@ -77,8 +78,11 @@ public class FacebookManager4 implements SimpleComponent {
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			// The profile is refreshed before reporting, so the login event carries the current
-			// user id and first name.
-			public void onSuccess(LoginResult loginResult) {log("Login.onSuccess"); manager.refreshProfile(); reportLogin(true, "");}
+			// user id and first name. A score that waited for the publish permission goes out
+			// once it is granted.
+			public void onSuccess(LoginResult loginResult) {log("Login.onSuccess"); manager.refreshProfile(); reportLogin(true, "");
+				if (pendingScore != null && hasPermission("publish_actions")) manager.CallExtension(null, "FACEBOOK_SendScore", pendingScore);
+				pendingScore = null;}
 			public void onCancel() {log("Login.onCancel"); reportLogin(false, "User Cancelled");}
 			public void onError(FacebookException exception) {log("Login.onError "+exception.getMessage()); reportLogin(false, exception.getMessage());}});
 
@@ -165,7 +169,10 @@ public class FacebookManager4 implements SimpleComponent {
 				if (prof == null)
 					log("Status: No profile found");
 				else
+				{
+					refreshProfile();
 					opened = true;
+				}
 			}
 			reportLogin(opened, "");
 		}
@@ -182,17 +189,27 @@ public class FacebookManager4 implements SimpleComponent {
 		
 		else if (funcName.compareTo("FACEBOOK_SendScore")==0)
 		{
-			// The permission login runs asynchronously. The score request below is built with
-			// whatever token is current at this moment.
+			// The permission login runs asynchronously, so without the permission the score waits
+			// and the login's success callback sends it.
 			if (!hasPermission("publish_actions"))
+			{
+				pendingScore = ref;
 				LoginManager.getInstance().logInWithPublishPermissions(nexus, Arrays.asList("publish_actions"));
+				return yesString;
+			}
 			// ref is ';'-separated and only the first field is used, as an integer score. For
 			// example, "1200;x" posts 1200.
 			String[] vals = ref.split(";");
 			Bundle params = new Bundle();
 			params.putInt("score", Integer.parseInt(vals[0]));
-			sendGraphRequest(Profile.getCurrentProfile().getId()+"/scores", params, HttpMethod.POST, new GraphRequest.Callback() {@Override public void onCompleted(GraphResponse response) {
-				log(Profile.getCurrentProfile().getId()+"/scores (SEND) -> "+response.toString()); }});
+			final Profile prof = Profile.getCurrentProfile();
+			if (prof == null)
+			{
+				log("SendScore: No profile found");
+				return noString;
+			}
+			sendGraphRequest(prof.getId()+"/scores", params, HttpMethod.POST, new GraphRequest.Callback() {@Override public void onCompleted(GraphResponse response) {
+				log(prof.getId()+"/scores (SEND) -> "+response.toString()); }});
 			
 			return yesString;
 		}
@@ -236,13 +253,13 @@ public class FacebookManager4 implements SimpleComponent {
 							log("No scores found");
 
 						// The event is sent even when the list is empty. In that case user_count
-						// is 0 and the arrays stay unset. A parse failure skips the event
-						// entirely.
+						// is 0 and the arrays stay unset. A parse failure sends it empty.
 						NativeFunctions.send_social_event_users(userData);
 					}
 					catch (Exception ex)
 					{
 						log("\"me/scores\" - "+ex.getMessage());
+						NativeFunctions.send_social_event_users(new Events.nx_social_users_event_t());
 					}
 				}
 			});			
@@ -467,9 +484,9 @@ public class FacebookManager4 implements SimpleComponent {
 				loginData.error_str = errDesc.getBytes("ISO-8859-15");
 			
 			loginData.score = 0;
-			if (!userId.isEmpty())
+			if (userId != null && !userId.isEmpty())
 				loginData.user_id = userId.getBytes("ISO-8859-15");
-			if (!userName.isEmpty())
+			if (userName != null && !userName.isEmpty())
 				loginData.user_name = userName.getBytes("ISO-8859-15");
 		}
 		catch (Exception ex)

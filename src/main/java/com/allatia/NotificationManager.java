@@ -197,7 +197,7 @@ public class NotificationManager extends BroadcastReceiver implements SimpleComp
 
 				notificationIntent.putExtra("notification_id", "" + notification_id);
 				
-				PendingIntent contentIntent = PendingIntent.getBroadcast(m_parent, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getBroadcast(m_parent, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// RTC uses wall-clock time and does not wake the device.
 				alarm_service.set(AlarmManager.RTC, calendar_time, contentIntent);

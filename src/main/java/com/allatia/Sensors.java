@@ -38,10 +38,15 @@ public class Sensors implements SimpleComponent, SensorEventListener {
 	public void onStop(JNexusInterface ctx) {}
 
 	@Override
-	public void onPause(JNexusInterface ctx) {}
+	public void onPause(JNexusInterface ctx) {
+		mSensorManager.unregisterListener(this);
+	}
 	
 	@Override
-	public void onResume(JNexusInterface ctx) {}
+	public void onResume(JNexusInterface ctx) {
+		if (mSensor != null)
+			mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
+	}
 
 	@Override
 	public String CallExtension(Object me, String extension, String params) {

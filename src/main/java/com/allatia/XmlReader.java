@@ -110,6 +110,7 @@ public class XmlReader {
 			// Cleared so later queries cannot read a document from an earlier open.
 			doc = null;
 			Log("OpenStream - " + e);
+			try { is.close(); } catch (Exception ce) {}
 		}
 		return false;
 	}

@@ -9,15 +9,19 @@ import c.a.a.b_2;
 
 import com.allatia.adproviders.AdAdColony;
 
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -78,15 +82,31 @@ public class AdsTest {
   }
 
   @Test
-  public void initProvidersLoadsAdColonyWhichFillsAnAd() {
+  public void initProvidersLoadsAdColonyOnceEvenWithAPreloadAndFillsAnAd() {
     assertEquals("NOTPROCESSED", app.CallExtension(null, "ADS_HasAd", "1,2,3,4"));
-    assertEquals("YES", Device.call(app, "ADS_InitProviders", ""));
+    // holds each thread at the engine's first log line, for up to a second, until the other is there
+    CyclicBarrier together = new CyclicBarrier(2);
+    ShadowLog.stream = new PrintStream(System.out) {
+      @Override
+      public void println(String line) {
+        if (line.endsWith("Initializing ad engine")) {
+          try {
+            together.await(1, TimeUnit.SECONDS);
+          } catch (Exception alone) {
+          }
+        }
+      }
+    };
+    assertEquals("YES", app.CallExtension(null, "ADS_InitProviders", ""));
+    assertEquals("YES", Device.call(app, "ADS_PreloadFullscreenAd", ""));
+    ShadowLog.stream = null;
     assertTrue(engine().ad_engine_started);
     assertEquals(1, engine().adProviders.size());
     assertEquals("AdColony", engine().selected_provider.provider_id);
     assertSame(engine().selected_provider, engine().selected_incentivized_provider);
     assertEquals("YES", Device.call(app, "ADS_HasAd", "1,2,3,4"));
     assertEquals("YES", Device.call(app, "ADS_HasAdV2", "INCENTIVIZED_VIDEO"));
+    assertEquals("YES", Device.call(app, "ADS_HasAdV2", null));
   }
 
   @Test
@@ -187,6 +207,26 @@ public class AdsTest {
     } catch (IndexOutOfBoundsException expected) {
       assertSame(plain, engine.selected_provider);
     }
+  }
+
+  @Test
+  public void incentivizedWalkCountsOnlyIncentivizedProvidersAndEndsWhenThereIsNone() throws Exception {
+    Recorder plain = new Recorder("plain", AdProvider.TIER_EXCELLENT, false);
+    Recorder first = new Recorder("first", AdProvider.TIER_EXCELLENT, true);
+    Recorder second = new Recorder("second", AdProvider.TIER_EXCELLENT, true);
+    AdEngine engine = engineWith(plain, first, second);
+    assertTrue(engine.nextProvider(true));
+    assertSame(second, engine.selected_incentivized_provider);
+    assertTrue(first.tried_this_round);
+    assertFalse(plain.tried_this_round);
+
+    AdEngine none = engineWith(new Recorder("plain", AdProvider.TIER_GOOD, false));
+    boolean[] walked = new boolean[1];
+    Thread walk = new Thread(() -> walked[0] = none.nextProvider(true));
+    walk.setDaemon(true);
+    walk.start();
+    walk.join(5000);
+    assertTrue(walked[0]);
   }
 
   @Test

@@ -36,7 +36,7 @@ public class AppTest {
   }
 
   @Test
-  public void rotationEventsReachTheKeyStates() {
+  public void rotationEventsReachTheKeyStatesWhileTheAppIsResumed() {
     Device.install(false, true);
     JNexusInterface app = Device.start();
     SensorManager manager = app.getSystemService(SensorManager.class);
@@ -48,6 +48,10 @@ public class AppTest {
     assertEquals(0f, NativeFunctions.keystates.get(Sensors.K_ROTATION_X), 1e-4f);
     assertEquals(0f, NativeFunctions.keystates.get(Sensors.K_ROTATION_Y), 1e-4f);
     assertEquals((float) (-Math.PI / 2), NativeFunctions.keystates.get(Sensors.K_ROTATION_Z), 1e-4f);
+    Device.controller.pause();
+    assertTrue(shadowOf(manager).getListeners().isEmpty());
+    Device.controller.resume();
+    assertEquals(1, shadowOf(manager).getListeners().size());
   }
 
   @Test

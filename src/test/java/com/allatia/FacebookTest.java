@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.share.widget.GameRequestDialog;
 
@@ -33,6 +34,11 @@ public class FacebookTest {
 
   private void logIn(String permissions) {
     assertEquals("YES", Device.call(app, "FACEBOOK_Login", ""));
+    grant(permissions);
+  }
+
+  /** Answers the login screen: user 42, Ann, granting these permissions. */
+  private void grant(String permissions) {
     Device.answerScreen(app, Activity.RESULT_OK,
         new Intent().putExtra("id", "42").putExtra("first_name", "Ann").putExtra("permissions", permissions));
   }
@@ -69,20 +75,26 @@ public class FacebookTest {
   }
 
   @Test
-  public void tokenWithoutProfileIsClosed() {
-    AccessToken.setCurrentAccessToken(new AccessToken(Collections.<String>emptySet(), Long.MAX_VALUE));
+  public void cachedTokenNeedsAProfileToOpenOrSendAndBasicInfoReportsItsUser() {
+    AccessToken.setCurrentAccessToken(new AccessToken(Collections.singleton("publish_actions"), Long.MAX_VALUE));
     assertEquals("FB_STATE_CLOSED", app.CallExtension(null, "FACEBOOK_GetStatus", ""));
+    assertEquals("NO", app.CallExtension(null, "FACEBOOK_SendScore", "5"));
+    Profile.setCurrentProfile(new Profile("7", "Bo"));
+    Device.call(app, "FACEBOOK_BasicInfo", "");
+    assertEquals("[send_social_event_login(true, 7, Bo, )]", NativeFunctions.received.toString());
     AccessToken.setCurrentAccessToken(new AccessToken(Collections.<String>emptySet(), 0));
     assertEquals("FB_STATE_CLOSED", app.CallExtension(null, "FACEBOOK_GetStatus", ""));
   }
 
   @Test
-  public void sentScoresComeBackFromTheFetch() {
+  public void scoreWaitsForThePublishLoginThenComesBackFromTheFetch() {
     logIn("public_profile");
-    NativeFunctions.received.clear();
     assertEquals("YES", Device.call(app, "FACEBOOK_SendScore", "1200;x"));
     // the token lacks publish_actions, so the publish login is asked for
-    assertEquals("publish_actions", startedScreen().getStringExtra("permissions"));
+    assertEquals("publish_actions",
+        shadowOf(app).peekNextStartedActivityForResult().intent.getStringExtra("permissions"));
+    grant("public_profile,publish_actions");
+    NativeFunctions.received.clear();
     assertEquals("YES", Device.call(app, "FACEBOOK_FetchScores", ""));
     assertEquals("[send_social_event_users(1, [42], [Ann], [1200])]", NativeFunctions.received.toString());
   }

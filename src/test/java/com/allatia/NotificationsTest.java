@@ -64,12 +64,13 @@ public class NotificationsTest {
   }
 
   @Test
-  public void sameIdReplacesItsAlarmAndKeepsItsNotificationId() {
+  public void sameIdReplacesItsAlarmAndMessageAndKeepsItsNotificationId() {
     long now = System.currentTimeMillis();
     Device.call(app, "SetLocalNotification", "n1;text;Farm;60");
     String id = onlyAlarmIntent().getStringExtra("notification_id");
-    Device.call(app, "SetLocalNotification", "n1;text;Farm;600");
+    Device.call(app, "SetLocalNotification", "n1;later;Farm;600");
     assertEquals(id, onlyAlarmIntent().getStringExtra("notification_id"));
+    assertEquals("later", onlyAlarmIntent().getStringExtra("message"));
     assertEquals(now + 600_000, alarms.getScheduledAlarms().get(0).getTriggerAtMs(), 5_000);
     Device.call(app, "SetLocalNotification", "n2;other;Farm;60");
     assertEquals(2, alarms.getScheduledAlarms().size());

@@ -95,15 +95,15 @@ public class AdAdColony extends AdProvider {
 	public void appEnteredForeground() {}
 
 	@Override
-	public void requestAd() {
+	public synchronized void requestAd() {
 		Log("requestAd");
 
 		if(!initialized)
 			return;
 
 		boolean actually_has_ad = false;
-		// Skipped while an ad is held or a fetch is pending. checking_ad is volatile because it is
-		// read here outside the lock.
+		// Skipped while an ad is held or a fetch is pending. The method holds the provider lock, so
+		// two callers can't both pass this check; checking_ad is volatile for the SDK's callbacks.
 		if (has_ad) {
 			actually_has_ad = true;
 			Log("requestAd cancelled, already has ad");
