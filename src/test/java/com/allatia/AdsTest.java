@@ -191,10 +191,10 @@ public class AdsTest {
   }
 
   @Test
-  public void incentivizedIndexesCountOnlyIncentivizedProviders() {
-    Recorder plain = new Recorder("plain", AdProvider.TIER_GOOD, false);
-    Recorder first = new Recorder("first", AdProvider.TIER_GOOD, true);
-    Recorder second = new Recorder("second", AdProvider.TIER_GOOD, true);
+  public void incentivizedIndexesAndWalksCountOnlyIncentivizedProvidersAndEndWhenThereIsNone() throws Exception {
+    Recorder plain = new Recorder("plain", AdProvider.TIER_EXCELLENT, false);
+    Recorder first = new Recorder("first", AdProvider.TIER_EXCELLENT, true);
+    Recorder second = new Recorder("second", AdProvider.TIER_EXCELLENT, true);
     AdEngine engine = engineWith(plain, first, second);
     engine.setProvider(1, true);
     assertSame(second, engine.selected_incentivized_provider);
@@ -207,14 +207,7 @@ public class AdsTest {
     } catch (IndexOutOfBoundsException expected) {
       assertSame(plain, engine.selected_provider);
     }
-  }
-
-  @Test
-  public void incentivizedWalkCountsOnlyIncentivizedProvidersAndEndsWhenThereIsNone() throws Exception {
-    Recorder plain = new Recorder("plain", AdProvider.TIER_EXCELLENT, false);
-    Recorder first = new Recorder("first", AdProvider.TIER_EXCELLENT, true);
-    Recorder second = new Recorder("second", AdProvider.TIER_EXCELLENT, true);
-    AdEngine engine = engineWith(plain, first, second);
+    // the walk starts from incentivized index 0, the first incentivized provider
     assertTrue(engine.nextProvider(true));
     assertSame(second, engine.selected_incentivized_provider);
     assertTrue(first.tried_this_round);
