@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import c.a.a.b_2;
-
+import com.adcolony.sdk.AdColony;
 import com.allatia.adproviders.AdAdColony;
 
 import java.io.PrintStream;
@@ -119,7 +118,7 @@ public class AdsTest {
   public void hasAdIsNoWhenTheZoneIsNotFilled() {
     Device.call(app, "ADS_InitProviders", "");
     AdAdColony colony = (AdAdColony) engine().selected_provider;
-    b_2.a(app, "app-placeholder", "another-zone");
+    AdColony.configure(app, "app-placeholder", "another-zone");
     colony.has_ad = false;
     assertEquals("NO", Device.call(app, "ADS_HasAd", "1,2,3,4"));
     assertEquals("NO", Device.call(app, "ADS_HasAdV2", "INCENTIVIZED_VIDEO"));

@@ -1,9 +1,9 @@
 package com.allatia.adproviders;
 
-import c.a.a.b_2;
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.m;
+import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyZone;
 
 import com.allatia.AdProvider;
 import com.allatia.JNexusInterface;
@@ -14,7 +14,7 @@ import com.allatia.JNexusInterface;
  */
 public class AdAdColony extends AdProvider {
 
-	public k ad;
+	public AdColonyInterstitial ad;
 	public JNexusInterface m_parent;
 	public AdProvider provider;
 	public boolean last_ready = false;
@@ -48,7 +48,7 @@ public class AdAdColony extends AdProvider {
 			@Override
 			public void run() {
 				synchronized(engine) {
-					b_2.a(m_parent, appid, zoneid);
+					AdColony.configure(m_parent, appid, zoneid);
 					initialized = true;
 					SetIsShowingFullScreenAd(false);
 					requestAd();
@@ -121,9 +121,9 @@ public class AdAdColony extends AdProvider {
 			// Set before the request, so a second call during the fetch returns early.
 			checking_ad = true;
 
-			l listener = new l() {
+			AdColonyInterstitialListener listener = new AdColonyInterstitialListener() {
 				@Override
-				public void onClosed(k ad) {
+				public void onClosed(AdColonyInterstitial ad) {
 					SetIsShowingFullScreenAd(false);
 					Log("close");
 					has_ad = false;
@@ -131,7 +131,7 @@ public class AdAdColony extends AdProvider {
 				}
 
 				@Override
-				public void onExpiring(k ad) {
+				public void onExpiring(AdColonyInterstitial ad) {
 					// Each callback that ends a fetch clears checking_ad so that a later requestAd
 					// can fetch again.
 					checking_ad = false;
@@ -141,14 +141,14 @@ public class AdAdColony extends AdProvider {
 				}
 
 				@Override
-				public void onOpened(k ad) {
+				public void onOpened(AdColonyInterstitial ad) {
 					checking_ad = false;
 					SetIsShowingFullScreenAd(true);
 					Log("open");
 				}
 
 				@Override
-				public void onRequestFilled(k ad) {
+				public void onRequestFilled(AdColonyInterstitial ad) {
 					AdAdColony.this.ad = ad;
 					has_ad = true;
 					checking_ad = false;
@@ -157,7 +157,7 @@ public class AdAdColony extends AdProvider {
 				}
 
 				@Override
-				public void onRequestNotFilled(m zone) {
+				public void onRequestNotFilled(AdColonyZone zone) {
 					AdAdColony.this.ad = null;
 					checking_ad = false;
 					Log("req not filled");
@@ -165,7 +165,7 @@ public class AdAdColony extends AdProvider {
 				}
 			};
 
-			b_2.a(zoneid, listener);
+			AdColony.requestInterstitial(zoneid, listener);
 			Log("req zone " + zoneid);
 		}
 	}
@@ -186,9 +186,9 @@ public class AdAdColony extends AdProvider {
 		synchronized(provider) {
 			Log("ad is " + (ad == null ? "null" : "ready"));
 
-			// When no ad is held or b() is false, has_ad is reset and the engine is told through
+			// When no ad is held or show() is false, has_ad is reset and the engine is told through
 			// dismissedAd.
-			if (ad != null && ad.b()) {
+			if (ad != null && ad.show()) {
 				Log("show");
 			} else {
 				Log("not show");

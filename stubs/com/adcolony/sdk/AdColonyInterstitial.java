@@ -1,20 +1,20 @@
-/* Stand-in for the ad network SDK (AdColony) under its shrunk name: one fetched fullscreen ad. */
-package c.a.a;
+/* Stand-in for the ad network SDK (AdColony): one fetched fullscreen ad. */
+package com.adcolony.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public class k {
+public class AdColonyInterstitial {
 
-  private final l listener;
+  private final AdColonyInterstitialListener listener;
   private boolean shown;
 
-  k(l listener) {
+  AdColonyInterstitial(AdColonyInterstitialListener listener) {
     this.listener = listener;
   }
 
   /** Shows the ad once: it opens now and closes when the main thread next runs. */
-  public boolean b() {
+  public boolean show() {
     if (shown) {
       return false;
     }
