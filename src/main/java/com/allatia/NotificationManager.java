@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import b.e.d.e;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,23 +86,21 @@ public class NotificationManager extends BroadcastReceiver implements SimpleComp
 			
 			int notification_icon = ctx.getResources().getIdentifier("ic_notification", "drawable", ctx.getPackageName());
 
-	        e builder = new e(ctx, NOTIFICATION_CHANNEL_ID);
-	        builder.d = e.a(alert); // content title
-	        builder.N.icon = notification_icon;
-	        builder.a(16, true); // auto cancel
-	        builder.a(8, true); // only alert once
-	        Notification notification = builder.N;
-	        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
-	        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+	        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID);
+	        builder.setContentTitle(alert);
+	        builder.setSmallIcon(notification_icon);
+	        builder.setAutoCancel(true);
+	        builder.setOnlyAlertOnce(true);
+	        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 	        
 	        long when = new Date().getTime();
-	        builder.N.when = when;
+	        builder.setWhen(when);
 	        
-	        builder.e = e.a(message); // content text
+	        builder.setContentText(message);
 	        
 			if (intent.hasExtra("color")) {
 				int notify_color = intent.getIntExtra("color", 0);
-				builder.C = notify_color;
+				builder.setColor(notify_color);
 			}
 
 	        // Create an Intent for the activity you want to start
@@ -111,9 +109,9 @@ public class NotificationManager extends BroadcastReceiver implements SimpleComp
 			// Tapping the notification opens JNexusInterface.
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx, 0, resultIntent, 0);
 
-	        builder.f = resultPendingIntent; // content intent
+	        builder.setContentIntent(resultPendingIntent);
 	        android.app.NotificationManager NM = (android.app.NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-	        Notification final_notification = builder.a();
+	        Notification final_notification = builder.build();
 	        NM.notify(notification_id, final_notification);
 			Log("Successfully set notification");
 		} catch (Exception e) {
