@@ -20,10 +20,10 @@ public class AdEngine implements SimpleComponent {
    * providers.
    */
   private void tryAddProvider(String classname) {
-    AdProvider ait = (AdProvider) GetProvider(classname);
-    if (ait != null) {
+    AdProvider provider = GetProvider(classname);
+    if (provider != null) {
       Log("loading " + classname);
-      adProviders.add(ait);
+      adProviders.add(provider);
     } else {
       Log(classname + " not loaded");
     }
@@ -179,8 +179,8 @@ public class AdEngine implements SimpleComponent {
     Log("OnCreate");
     m_parent = context;
     ad_engine_started = false;
-    // 4 equals AdProvider.TIER_EXCELLENT; tier searches start at the best tier and step down.
-    current_tier = 4;
+    // Tier searches start at the best tier and step down.
+    current_tier = AdProvider.TIER_EXCELLENT;
     adProviders = new LinkedList<>();
     
     for (int n = 0; n < adProviders.size(); n++) {
@@ -323,8 +323,8 @@ public class AdEngine implements SimpleComponent {
       // Marks the start provider so the walk does not pick it again this round.
       first_provider.tried_this_round = true;
 
-      current_tier = 4;
-      current_incentivized_tier = 4;
+      current_tier = AdProvider.TIER_EXCELLENT;
+      current_incentivized_tier = AdProvider.TIER_EXCELLENT;
 
       while (true) {
 

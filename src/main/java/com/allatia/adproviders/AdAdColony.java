@@ -25,7 +25,7 @@ public class AdAdColony extends AdProvider {
 	public volatile boolean checking_ad = false;
 
 	public AdAdColony() {
-		tier_level = 2; 
+		tier_level = TIER_MEDIUM;
 		SetIsShowingFullScreenAd(false);
 		provider_id  = "AdColony";
 		ad           = null;
