@@ -73,7 +73,7 @@ public class FacebookManager4 implements SimpleComponent {
 		FacebookSdk.setIsDebugEnabled(JNexusInterface.DebugMode);
 		this.callbackManager = CallbackManager.Factory.create();
 
-		// appId is read here. onResume and the score fetch depend on initialize having run first.
+		// appId is read here. onResume and the score fetch depend on onCreate having run first.
 		appId = nexus.ReadMetaData("com.facebook.sdk.ApplicationId");
 
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -323,7 +323,7 @@ public class FacebookManager4 implements SimpleComponent {
 			
 			log("data: "+ref+" ("+ref.length()+" chars)\nmessage: "+msg+"\n"+"title: "+title+"\nto: "+to);
 			
-			com.facebook.share.model.GameRequestContent.Builder builder = new GameRequestContent.Builder()
+			GameRequestContent.Builder builder = new GameRequestContent.Builder()
 					.setData(ref)
 					.setMessage(msg)
 					.setTitle(title);
@@ -392,7 +392,7 @@ public class FacebookManager4 implements SimpleComponent {
 			int resultCode  = Integer.parseInt(param_list[1]);
 			
 			// The callback manager passes the result to the login and game request callbacks
-			// registered in initialize. It returns true only when one of them consumed it.
+			// registered in onCreate. It returns true only when one of them consumed it.
 			if (this.callbackManager.onActivityResult(requestCode, resultCode, (Intent) data))
 			{
 				log("onActivityResult("+requestCode+", "+resultCode+")");
